@@ -1,0 +1,18 @@
+package app.common;
+
+/**
+ * These are plain static int fields, not final, so they cannot serve as switch case labels.
+ */
+public abstract class DimenRes {
+
+	/**
+     *
+     *  package.generated_file_name.name;
+     *  :: Usage :: app.common.DimenRes.(사용_하는_생성된_변수_이름);
+     */
+
+    public static int first               = com.pririza.ealimi.R.dimen.activity_vertical_margin;
+    public static int second              = com.pririza.ealimi.R.dimen.fab_margin;
+    public static int third               = com.pririza.ealimi.R.dimen.image_margin;
+    public static int fourth              = com.pririza.ealimi.R.dimen.slidingpane_slooper_margin;
+}
