@@ -53,7 +53,7 @@ public class AppVersion implements Comparable {
         RequestParams params = new RequestParams();
 
 
-        client.get(context, MainActivity.serverUrl + context.getResources().getString(StringRes.versionPath), params, new JsonHttpResponseHandler() {
+        client.get(context, MainActivity.baseUrl + context.getResources().getString(StringRes.versionPath), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject response) {
                 Log.e("Version", "버전 정보를 가져오지 못했습니다.");

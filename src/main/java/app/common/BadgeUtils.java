@@ -30,7 +30,7 @@ public abstract class BadgeUtils {
         CookieManager cookieManager = CookieManager.getInstance();
         // The cookie string for the server URL looks like "a=1; memberAccount=x". The value is
         // null when no cookie is stored.
-        String cookie = cookieManager.getCookie(MainActivity.serverUrl);
+        String cookie = cookieManager.getCookie(MainActivity.baseUrl);
         Log.e("BadgeUtils", "쿠키 정보 : " + (cookie != null ? "있음" : "없음"));
         String value = "";
         if (cookie != null) {
@@ -85,7 +85,7 @@ public abstract class BadgeUtils {
             return;
         }
         Log.e("BadgeUtils", "뱃지를 업데이트 합니다.");
-        String url = MainActivity.serverUrl + "Member/UnCheckCount?DeviceId=" + deviceId;
+        String url = MainActivity.baseUrl + "Member/UnCheckCount?DeviceId=" + deviceId;
         Log.e("BadgeUtils", "뱃지 URL : " + url);
 
         TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
@@ -140,15 +140,15 @@ public abstract class BadgeUtils {
             String memberAccount = BadgeUtils.getCookieValue("memberAccount");
             String NetworkAddrId = BadgeUtils.getCookieValue("NetworkAddrId");
             // appCase is 0 when the preference has never been saved.
-            Integer appCase = (Integer) MainActivity.loadPreference(context, "com.pririza.allealimi.appcase", Integer.class, 0);
+            Integer appCase = (Integer) MainActivity.getMetaDataValue(context, "com.pririza.allealimi.appcase", Integer.class, 0);
             // Cookie values are appended unencoded, and a missing cookie yields an empty
             // parameter.
-            url = MainActivity.serverUrl + "Member/BoardNewCount?DeviceId=" + deviceId + "&appCase=" + Integer.toString(appCase) + "&NetworkAddrId=" + NetworkAddrId + "&memberAccount=" + memberAccount;
+            url = MainActivity.baseUrl + "Member/BoardNewCount?DeviceId=" + deviceId + "&appCase=" + Integer.toString(appCase) + "&NetworkAddrId=" + NetworkAddrId + "&memberAccount=" + memberAccount;
         } else {
             // deviceId가 비어 있지 않으면 요청하지 않는다.
             if (!deviceId.equals("")) return;
             String memberAccount = BadgeUtils.getCookieValue("memberAccount");
-            url = MainActivity.serverUrl + "Member/UnCheckCount?DeviceId=" + deviceId + "&memberAccount=" + memberAccount;
+            url = MainActivity.baseUrl + "Member/UnCheckCount?DeviceId=" + deviceId + "&memberAccount=" + memberAccount;
         }
         Log.e("BadgeUtils", "(알람)뱃지 URL : " + url);
 

@@ -3,5 +3,5 @@ package app.common;
 /**
  * Common base type for fragments; declares no members of its own.
  */
-public abstract class BaseFragment extends androidx.fragment.app.d_2 {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
 }

@@ -22,5 +22,7 @@ public abstract class DrawableRes {
     public static int icSidebarLine = com.pririza.ealimi.R.drawable.ic_sidebar_line;
     public static int icSidebarCircle = com.pririza.ealimi.R.drawable.ic_sidebar_circle;
     public static int icSplashLogoTitle = com.pririza.ealimi.R.drawable.ic_splash_logo_title;
+    public static int text_message = com.pririza.ealimi.R.id.text_message;
+    public static int button_open = com.pririza.ealimi.R.id.button_open;
 
 }

@@ -15,5 +15,6 @@ public abstract class LayoutRes {
     public static int contentMainType1 = com.pririza.ealimi.R.layout.content_main_type1;
     public static int contentMainType2 = com.pririza.ealimi.R.layout.content_main_type2;
     public static int contentMainType3 = com.pririza.ealimi.R.layout.content_main_type3;
+    public static int popup_download_complete = com.pririza.ealimi.R.layout.popup_download_complete;
 
 }

@@ -40,4 +40,14 @@ public abstract class StringRes {
     public static int analyticsSettingBgColorPageUrl = com.pririza.ealimi.R.string.analytics_setting_bgColor_page_url;     // 배경 및 알리미 색상 설정
     public static int analyticsSettingUiVersionPageUrl = com.pririza.ealimi.R.string.analytics_setting_ui_version_page_url;  // UI 버전 변경
 
+    public static int versionPath = com.pririza.ealimi.R.string.version_path;
+    public static int title = com.pririza.ealimi.R.string.title;
+    public static int positive = com.pririza.ealimi.R.string.positive;
+    public static int negative = com.pririza.ealimi.R.string.negative;
+    public static int channelId = com.pririza.ealimi.R.string.channel_id;
+    public static int channelName = com.pririza.ealimi.R.string.channel_name;
+    public static int summaryTitle = com.pririza.ealimi.R.string.summary_title;
+    public static int summaryText = com.pririza.ealimi.R.string.summary_text;
+    public static int summaryBigText = com.pririza.ealimi.R.string.summary_big_text;
+
 }

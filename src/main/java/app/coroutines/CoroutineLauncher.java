@@ -21,7 +21,7 @@ public abstract class CoroutineLauncher {
             // it. function1 is passed on as the cancellation handler and may be null.
             Continuation<Unit> createCoroutineUnintercepted = IntrinsicsKt.createCoroutineUnintercepted(function2, r, continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(createCoroutineUnintercepted, Result.a(Unit.INSTANCE), function1);
+            DispatchedContinuationKt.resumeCancellableWith(createCoroutineUnintercepted, Unit.INSTANCE, function1);
         } catch (Throwable th) {
             resumeWithFailure(continuation, th);
         }
@@ -45,7 +45,7 @@ public abstract class CoroutineLauncher {
         try {
             Continuation<? super Unit> intercepted = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.a(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithFailure(continuation2, th);
         }
@@ -55,7 +55,7 @@ public abstract class CoroutineLauncher {
         Result.Companion companion = Result.Companion;
         // The completion receives the failure before the throwable is rethrown, so both it and the
         // caller see the same error.
-        continuation.resumeWith(Result.a(ResultKt.createFailure(th)));
+        continuation.resumeWith(ResultKt.createFailure(th));
         // sneakyThrow never returns. The outer throw only ends the method for Java's flow rules.
         throw sneakyThrow(th);
     }

@@ -20,28 +20,28 @@ import kotlinx.coroutines.internal.ThreadContextKt;
 public abstract class UndispatchedRunner {
     public static final <R, T> void invokeInContext(Function2<? super R, ? super Continuation<? super T>, ? extends Object> function2, R r, Continuation<? super T> completion) {
         Object result;
-        Continuation probedCompletion = DebugProbesKt.a(completion);
+        Continuation probedCompletion = DebugProbesKt.probeCoroutineCreated(completion);
         try {
             CoroutineContext context = completion.getContext();
             // The thread state from the context is installed for the call. The finally block
             // restores it even if the block throws.
-            Object oldState = ThreadContextKt.c(context, null);
+            Object oldState = ThreadContextKt.updateThreadContext(context, null);
             try {
-                result = ((Function2) TypeIntrinsics.e(function2, 2)).invoke(r, probedCompletion);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(function2, 2)).invoke(r, probedCompletion);
             } finally {
-                ThreadContextKt.a(context, oldState);
+                ThreadContextKt.restoreThreadContext(context, oldState);
             }
         } catch (Throwable th) {
             Result.Companion companion = Result.Companion;
             // A synchronous throw is turned into a failed resume, so this method itself returns
             // normally.
-            probedCompletion.resumeWith(Result.a(ResultKt.createFailure(th)));
+            probedCompletion.resumeWith(ResultKt.createFailure(th));
             return;
         }
         // A suspended block resumes the completion later by itself. Resuming here too would
         // complete it twice.
-        if (result != IntrinsicsKt.e()) {
-            probedCompletion.resumeWith(Result.a(result));
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            probedCompletion.resumeWith(result);
         }
     }
 
@@ -53,21 +53,21 @@ public abstract class UndispatchedRunner {
         Object state;
         Object result;
         try {
-            result = ((Function2) TypeIntrinsics.e(function2, 2)).invoke(r, scopeCoroutine);
+            result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(function2, 2)).invoke(r, scopeCoroutine);
         } catch (Throwable th) {
             // The exception is wrapped so it takes the same completion path through the scope as a
             // normal result.
-            result = new CompletedExceptionally(th, false, 2, null);
+            result = new CompletedExceptionally(th, false);
         }
         // Suspended, or the scope is still completing: report suspension.
-        if (result == IntrinsicsKt.e() || (state = scopeCoroutine.R(result)) == JobSupportKt.b) {
-            return IntrinsicsKt.e();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED() || (state = scopeCoroutine.makeCompletingOnce$kotlinx_coroutines_core(result)) == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         if (state instanceof CompletedExceptionally) {
             // A failed final state is rethrown to the caller instead of being returned as a value.
-            throw sneakyThrow(((CompletedExceptionally) state).a);
+            throw sneakyThrow(((CompletedExceptionally) state).cause);
         }
-        return JobSupportKt.h(state);
+        return JobSupportKt.unboxState(state);
     }
 
     // Rethrows any throwable without declaring it.

@@ -1,7 +1,7 @@
 package app.db;
 
-import sqlite.SqlBinder;
-import sqlite.SqlProgram;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.TreeMap;
  * Records bind arguments by 1-based position and replays them onto another binder. Released
  * instances are pooled by capacity for reuse.
  */
-public class SqlQuery implements SqlProgram, SqlBinder {
+public class SqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     private static final int BIND_TYPE_NULL = 1;
     private static final int BIND_TYPE_LONG = 2;
     private static final int BIND_TYPE_DOUBLE = 3;
@@ -119,7 +119,7 @@ public class SqlQuery implements SqlProgram, SqlBinder {
     }
 
     @Override
-    public void bindTo(SqlBinder statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Only positions 1 to bindCount are replayed. A type that matches no case, such as the
         // initial 0, leaves that position unbound on the target.
         for (int i = 1; i <= bindCount; i++) {
@@ -144,7 +144,7 @@ public class SqlQuery implements SqlProgram, SqlBinder {
     }
 
     @Override
-    public String query() {
+    public String getSql() {
         return query;
     }
 
@@ -152,6 +152,18 @@ public class SqlQuery implements SqlProgram, SqlBinder {
     public void bindBlob(int index, byte[] value) {
         bindTypes[index] = BIND_TYPE_BLOB;
         blobs[index] = value;
+    }
+
+    @Override
+    public int getArgCount() {
+        return bindCount;
+    }
+
+    @Override
+    public void clearBindings() {
+        java.util.Arrays.fill(bindTypes, 0);
+        java.util.Arrays.fill(strings, null);
+        java.util.Arrays.fill(blobs, null);
     }
 
     @Override

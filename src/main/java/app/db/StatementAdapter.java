@@ -1,12 +1,12 @@
 package app.db;
 
-import sqlite.SqlStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import androidx.room.h_2;
+public abstract class StatementAdapter extends SharedSQLiteStatement {
 
-public abstract class StatementAdapter extends SharedStatement {
-
-    public StatementAdapter(h_2 database) {
+    public StatementAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -15,7 +15,7 @@ public abstract class StatementAdapter extends SharedStatement {
      * even when binding or inserting throws.
      */
     public final void execute(Object entity) {
-        SqlStatement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, entity);
             statement.executeInsert();
@@ -24,5 +24,5 @@ public abstract class StatementAdapter extends SharedStatement {
         }
     }
 
-    protected abstract void bind(SqlStatement statement, Object entity);
+    protected abstract void bind(SupportSQLiteStatement statement, Object entity);
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Ties one SavedStateRegistry to an owner's lifecycle. Registration is only valid while the owner
@@ -28,7 +29,7 @@ public final class SavedStateRestarter {
         }
 
         public final SavedStateRestarter create(SavedStateRegistryOwner owner) {
-            Intrinsics.e(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRestarter(owner, null);
         }
     }
@@ -56,9 +57,9 @@ public final class SavedStateRestarter {
      */
     public final void register() {
         Lifecycle lifecycle = this.owner.getLifecycle();
-        if (lifecycle.b() == Lifecycle.State.INITIALIZED) {
-            lifecycle.a(new Recreator(this.owner));
-            this.registry.e(lifecycle);
+        if (lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED) {
+            lifecycle.addObserver(new Recreator(this.owner));
+            this.registry.performAttach$savedstate_release(lifecycle);
             // Marks registration as done, so performRestore registers only on its first use.
             this.restored = true;
             return;
@@ -75,15 +76,15 @@ public final class SavedStateRestarter {
         Lifecycle lifecycle = this.owner.getLifecycle();
         // Restore is rejected once the owner has reached STARTED. The error message names the
         // current state.
-        if (!lifecycle.b().b(Lifecycle.State.STARTED)) {
-            this.registry.f(bundle);
+        if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            this.registry.performRestore$savedstate_release(bundle);
             return;
         }
-        throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.b()).toString());
+        throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
     }
 
     public final void performSave(Bundle outBundle) {
-        Intrinsics.e(outBundle, "outBundle");
-        this.registry.g(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        this.registry.performSave(outBundle);
     }
 }

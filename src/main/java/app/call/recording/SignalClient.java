@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 
 import androidx.work.Data;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Socket.IO signalling for a WebRTC call. Handlers are wired in the constructor. Outgoing offer,
@@ -40,9 +40,9 @@ public class SignalClient {
         Log.d("WEBRTCTEST", "callParameter : " + this.roomParams.toString());
 
         try {
-            Log.d("WEBRTCTEST", "SOCKET_URL : " + MainActivity.SOCKET_URL);
-            socket = IO.socket(MainActivity.SOCKET_URL);
-            socket.e(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            Log.d("WEBRTCTEST", "SOCKET_URL : " + MainActivity.ecallBaseUrl);
+            socket = IO.socket(MainActivity.ecallBaseUrl);
+            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
                     Log.e("WEBRTCTEST", "socket.on EVENT_CONNECT!");
@@ -50,7 +50,7 @@ public class SignalClient {
                 }
             });
 
-            socket.e(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+            socket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
                     Log.e("WEBRTCTEST", "socket.on EVENT_CONNECT_ERROR!");
@@ -58,13 +58,13 @@ public class SignalClient {
                     if (objects.length > 0) {
                         listener.onError(objects[0].toString());
                     }
-                    socket.x();
+                    socket.close();
                     System.out.println("Error: " + objects[0]);
                 }
             });
 
 
-            socket.e("error_message", new Emitter.Listener() {
+            socket.on("error_message", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     Log.e("WEBRTCTEST", "socket.on error_message!");
@@ -80,14 +80,14 @@ public class SignalClient {
             });
 
 
-            socket.e("room_created", new Emitter.Listener() {
+            socket.on("room_created", new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
                     Log.e("WEBRTCTEST", "socket.on room_created!");
                 }
             });
 
-            socket.e("ecallSocketJoin", new Emitter.Listener() {
+            socket.on("ecallSocketJoin", new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
                     Log.e("WEBRTCTEST", "ecallSocketJoin(수신)");
@@ -97,7 +97,7 @@ public class SignalClient {
 
                     try {
                         if(MainActivity.getInstance().callParams.getString("caller").equals("Y")) {
-                            MainActivity.getInstance().startCall();
+                            MainActivity.getInstance().releaseCallResources();
                         }
                     } catch (SecurityException se) {
                         Log.e(logTag,"SecurityException SecurityException");
@@ -107,7 +107,7 @@ public class SignalClient {
                 }
             });
 
-            socket.e("webrtc_offer", new Emitter.Listener() {
+            socket.on("webrtc_offer", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     Log.e("WEBRTCTEST", "webrtc_offer(수신)");
@@ -117,7 +117,7 @@ public class SignalClient {
                 }
             });
 
-            socket.e("webrtc_answer", new Emitter.Listener() {
+            socket.on("webrtc_answer", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     Log.e("WEBRTCTEST", "webrtc_answer(수신)");
@@ -125,14 +125,14 @@ public class SignalClient {
                 }
             });
 
-            socket.e("webrtc_ice_candidate", new Emitter.Listener() {
+            socket.on("webrtc_ice_candidate", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     listener.onIceCandidate(args[0].toString());
                 }
             });
 
-            socket.e("close_room", new Emitter.Listener() {
+            socket.on("close_room", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     Log.e("WEBRTCTEST", "close_room(수신)");
@@ -145,12 +145,12 @@ public class SignalClient {
             });
 
             // 이전에 (해당 방)소켓이 있으면 재사용 안하고 연결 해제
-            if (socket != null && socket.z()) {
+            if (socket != null && socket.connected()) {
                 Log.d("WEBRTCTEST", "기존 소켓이 있으면 연결 해제");
-                socket.B();
+                socket.disconnect();
             }
 
-            socket.y();
+            socket.connect();
         } catch (SecurityException se) {
             Log.e(logTag,"SecurityException SecurityException");
         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class SignalClient {
 
             final OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ForegroundWorker.class)
                     .setInputData(inputData).build();
-            workManager.c(workRequest);
+            workManager.enqueue(workRequest);
 
             Log.d("WEBRTCTEST", "노티피케이션 제거 요청 전송");
         } catch (SecurityException se) {

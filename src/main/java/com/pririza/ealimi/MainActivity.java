@@ -21,8 +21,9 @@ import audio.AudioController;
 
 import notification.NotificationHelper;
 
-import V.l_2;
-import V.t_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -113,7 +114,10 @@ import androidx.work.Data;
 import com.pririza.ealimi.fcm.FCMInstanceIdService;
 import com.pririza.ealimi.service.BackgroundService;
 import com.pririza.ealimi.service.ForegroundWorker;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 import com.kakao.sdk.share.model.SharingResult;
 import com.kakao.sdk.template.model.Button;
@@ -857,15 +861,15 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         Context context = getApplicationContext();
         registerPushReceiver();
         FCMInstanceIdService.getInstance().setListener(this);
-        I.a_2 broadcastManager = I.a_2.b( this );
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance( this );
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pririza.ealimi.REGISTERED_GCM");
         filter.addAction("com.pririza.ealimi.BADGE_URL");
-        broadcastManager.c(registrationReceiver, filter);
+        broadcastManager.registerReceiver(registrationReceiver, filter);
 
-        FirebaseInstanceId.b().c().f(this, new j1.e_2() {
-            private void onTokenReceived(y1.a_2 instanceIdResult) {
-                String token = instanceIdResult.a();
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener() {
+            private void onTokenReceived(InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 deviceInfo.setPushToken(token);
                 String VALUE = SharedPrefs.getPref(MainActivity.appContext, 0, "INIT", "INIT_GUBUN");
                 if (VALUE.equals("")) {
@@ -875,12 +879,12 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             }
 
             @Override
-            public void c(Object result) {
-                onTokenReceived((y1.a_2) result);
+            public void onSuccess(Object result) {
+                onTokenReceived((InstanceIdResult) result);
             }
-        }).d(this, new j1.d_2() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 loadHomePage();
             }
         });
@@ -1047,6 +1051,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
      * WEBRTC 통화시작
      */
     public void startWebRtcCall( final JSONObject _params) {
+        callRoomClosed = false;
 
         peerConnectionClient = new WebRtcSession(this, new WebRtcSession.OfferCallback() {
             @Override
@@ -1076,6 +1081,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             @Override
             public void onRoomClosed() {
                 Log.d("WEBRTCTEST", "Room Closed");
+                callRoomClosed = true;
                 final Handler delayHandler = new Handler(Looper.getMainLooper());
                 Runnable roomClosedTask = new Runnable() {
                     @Override
@@ -1301,12 +1307,12 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
             Data.Builder data = new Data.Builder();
             data.putString("intent_action", lv_action);
-            l_2 lv_work = new l_2.a_2(ForegroundWorker.class)
-                    .e(data.build())
-                    .b();
+            OneTimeWorkRequest lv_work = new OneTimeWorkRequest.Builder(ForegroundWorker.class)
+                    .setInputData(data.build())
+                    .build();
 
-            t_2.e(this)
-                    .c(lv_work);
+            WorkManager.getInstance(this)
+                    .enqueue(lv_work);
         }
     }
 
@@ -1337,11 +1343,11 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         }
         data.putString("intent_action", lv_action);
 
-        l_2 lv_work = new l_2.a_2( ForegroundWorker.class)
-                .e(data.build())
-                .b();
-        t_2.e(this)
-                .c(lv_work);
+        OneTimeWorkRequest lv_work = new OneTimeWorkRequest.Builder( ForegroundWorker.class)
+                .setInputData(data.build())
+                .build();
+        WorkManager.getInstance(this)
+                .enqueue(lv_work);
     }
 
 
@@ -1590,7 +1596,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         RingerAlarm ringerAlarm = ForegroundWorker.ringerAlarm;
         if (ringerAlarm != null) {
             ringerAlarm.stop();
-            ForegroundWorker.ringerAlarm.release();
             ForegroundWorker.ringerAlarm = null;
         }
         super.onDestroy();
@@ -2176,15 +2181,15 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-                        int bottomInset = insets.f(WindowInsetsCompat.Type.c()).d;
-                        int topInset    = insets.f(WindowInsetsCompat.Type.c()).a;
-                        int endInset    = insets.f(WindowInsetsCompat.Type.c()).c;
-                        int keyBoardHeight = insets.f( WindowInsetsCompat.Type.d()).b;
+                        int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
+                        int topInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+                        int endInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
+                        int keyBoardHeight = insets.getInsets( WindowInsetsCompat.Type.statusBars()).top;
 
                         view.setPadding(0, keyBoardHeight, 0, bottomInset);  // top, bottom 패딩을 설정
 
                         // IME(가상 키보드)의 높이 값 추출
-                        int imeHeight = insets.f(WindowInsetsCompat.Type.a()).d;
+                        int imeHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
 
                         // IME인셋 중 하단 인셋값이 0보다 크다면 가상키패드 현재 열려있음
                         if (imeHeight > 0) {
@@ -2353,6 +2358,26 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         webView.getUrl().equalsIgnoreCase(baseUrl + "Main/addrlist") || webView.getUrl().equalsIgnoreCase(baseUrl + "Main/Intro")
         );
     }
+
+    /**
+     * 상대방 입장(ecallSocketJoin 수신): 신호음 종료 후 페이지에 통화 시작 알림
+     */
+    public void onSocketJoined() {
+        stopRingbackTone();
+        notifyEcallStarted();
+    }
+
+    /**
+     * 방 입장부터 방 종료(close_room)까지 통화중 상태 유지, 종료시 근접센서 잠금 해제
+     */
+    public void updateCallState() {
+        isCallStart = !callRoomClosed;
+        if (!isCallStart && proximityWakeLock != null && proximityWakeLock.isHeld()) {
+            proximityWakeLock.release();
+        }
+    }
+
+    private boolean callRoomClosed = false;
 
     public void notifyEcallStarted () {
         String data = String.format("ecallStarted()");

@@ -5,6 +5,8 @@ import push.PushRegistrar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -73,7 +75,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
 	protected void sendRegistrationBroadcast(String token) {
 		Intent registrationComplete = new Intent("com.pririza.ealimi.REGISTERED_GCM");
 		registrationComplete.putExtra("push_token", token);
-		I.a_2.b(this).d(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 
 	public void setListener(TokenListener listener) {

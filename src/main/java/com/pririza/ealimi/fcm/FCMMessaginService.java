@@ -1,6 +1,6 @@
 package com.pririza.ealimi.fcm;
 
-import C1.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.common.DimenRes;
 import app.common.RingerAlarm;
@@ -9,8 +9,9 @@ import app.common.StringRes;
 import push.ChannelFactory;
 import push.PushRegistrar;
 
-import V.l_2;
-import V.t_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -67,15 +68,15 @@ public class FCMMessaginService extends FirebaseMessagingService {
      * extras and work input. Every value is a String.
      */
     @Override
-    public void g(d_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // 메시지 수신 처리
-        Log.d("FCMMessaginService", "From: " + remoteMessage.b());
+        Log.d("FCMMessaginService", "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.a().size() > 0) {
-            Log.d("FCMMessaginService", "Message data payload: " + remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("FCMMessaginService", "Message data payload: " + remoteMessage.getData());
         }
         Bundle bundle = new Bundle();
-        for (Map.Entry<String, String> entry : remoteMessage.a().entrySet()) {
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
 
@@ -157,7 +158,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
     protected void sendRegistrationBroadcast(String token) {
         Intent registrationComplete = new Intent("com.pririza.ealimi.REGISTERED_GCM");
         registrationComplete.putExtra("push_token", token);
-        I.a_2.b(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 
@@ -227,14 +228,14 @@ public class FCMMessaginService extends FirebaseMessagingService {
                     builder.putString("intent_action", "SERVICE_START");
 
                     // The "ECALL" tag matches the string NotificationDismissedReceiver passes to
-                    // t_2.
-                    l_2 workRequest =
-                            (new l_2.a_2(ForegroundWorker.class))
-                                    .e(builder.build())
-                                    .a("ECALL")
-                                    .b();
+                    // WorkManager.
+                    OneTimeWorkRequest workRequest =
+                            (new OneTimeWorkRequest.Builder(ForegroundWorker.class))
+                                    .setInputData(builder.build())
+                                    .addTag("ECALL")
+                                    .build();
 
-                    t_2.e(this).c(workRequest);
+                    WorkManager.getInstance(this).enqueue(workRequest);
                 } else if (bundle.get("action").equals("ECALLEND")) {
                     //오래된 푸쉬 차단
                     long timestamp = Long.parseLong(bundle.get("timestamp").toString());
@@ -251,12 +252,12 @@ public class FCMMessaginService extends FirebaseMessagingService {
                     builder.putString("intent_action", "FORCE_STOP");
 
                     // Unlike the call-start request, this one carries no "ECALL" tag.
-                    l_2 workRequest =
-                            (new l_2.a_2(ForegroundWorker.class))
-                                    .e(builder.build())
-                                    .b();
+                    OneTimeWorkRequest workRequest =
+                            (new OneTimeWorkRequest.Builder(ForegroundWorker.class))
+                                    .setInputData(builder.build())
+                                    .build();
 
-                    t_2.e(this).c(workRequest);
+                    WorkManager.getInstance(this).enqueue(workRequest);
                 } else if (bundle.get("action").equals("logout_f")) {
                     // Acts only while the process is counted as running. A live MainActivity is
                     // logged out on the main looper; otherwise MainActivity is launched with

@@ -1,6 +1,6 @@
 package com.pririza.ealimi.fcm;
 
-import V.t_2;
+import androidx.work.WorkManager;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -12,21 +12,21 @@ import com.pririza.ealimi.service.ForegroundWorker;
 
 /**
  * Runs when the call notification is dismissed. It silences the current call, cancels notification
- * 888, and passes the "ECALL" call-work tag to t_2.
+ * 888, and cancels the work tagged "ECALL".
  */
 public class NotificationDismissedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("ForegroundWorker", "NotificationDismissedReceiver");
-        // currentCall is static and null when no call is active.
-        if (ForegroundWorker.currentCall != null) {
+        // ringerAlarm is static and null when no call is active.
+        if (ForegroundWorker.ringerAlarm != null) {
             Log.d("ForegroundWorker", "NotificationDismissedReceiver stopRingtone");
-            ForegroundWorker.currentCall.silence();
+            ForegroundWorker.ringerAlarm.silence();
         }
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(888);
 
-        t_2.e(context).b("ECALL");
+        WorkManager.getInstance(context).cancelAllWorkByTag("ECALL");
     }
 }

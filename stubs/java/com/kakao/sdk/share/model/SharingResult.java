@@ -1,0 +1,31 @@
+// Stand-in for the Kakao share SDK's sharing result: the SDK is not served by any registry here.
+// b() is the intent that opens the share in the messenger; a() and c() are its argument and warning messages.
+package com.kakao.sdk.share.model;
+
+import android.content.Intent;
+
+import java.util.Map;
+
+public class SharingResult {
+    private final Intent intent;
+    private final Map<String, String> warningMsg;
+    private final Map<String, String> argumentMsg;
+
+    public SharingResult(Intent intent, Map<String, String> warningMsg, Map<String, String> argumentMsg) {
+        this.intent = intent;
+        this.warningMsg = warningMsg;
+        this.argumentMsg = argumentMsg;
+    }
+
+    public Map<String, String> a() {
+        return argumentMsg;
+    }
+
+    public Intent b() {
+        return intent;
+    }
+
+    public Map<String, String> c() {
+        return warningMsg;
+    }
+}
