@@ -17,11 +17,11 @@ import kotlinx.coroutines.internal.DispatchedContinuationKt;
 public abstract class CoroutineLauncher {
     public static final <R, T> void startCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> function2, R r, Continuation<? super T> continuation, Function1<? super Throwable, Unit> function1) {
         try {
-            // The coroutine is created unintercepted, and resumeCancellableWith then dispatches
+            // The coroutine is created unintercepted, then intercepted, and resumeCancellableWith dispatches
             // it. function1 is passed on as the cancellation handler and may be null.
             Continuation<Unit> createCoroutineUnintercepted = IntrinsicsKt.createCoroutineUnintercepted(function2, r, continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(createCoroutineUnintercepted, Unit.INSTANCE, function1);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(createCoroutineUnintercepted), Unit.INSTANCE, function1);
         } catch (Throwable th) {
             resumeWithFailure(continuation, th);
         }

@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         }
         clearTaskAffinity( this );
         GlobalApplication.getInstance().setCurrentActivity( this);
-        handleForceLogoutIntent(getIntent());
+        handleDirectCallIntent(getIntent());
 
         try {
             if (PermissionConfig.enabled) {
@@ -308,6 +308,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         appCase  = (int) MainActivity.getMetaDataValue(MainActivity.appContext, "com.pririza.allealimi.appcase", Integer.class, 0);
 
         setupWebView();
+        handleForceLogoutIntent(getIntent());
 
         // Bluetooth Headset
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -389,7 +390,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
      **/
     private void downloadFileFromUrl() {
         Log.d("flow", "downloadFileUrl : " + pendingDownloadUrl);
-        new DownloadTask(this).execute(pendingDownloadUrl);
+        new DownloadTask(this).execute(new String[]{pendingDownloadUrl});
     }
 
     /* request storage access permissions */
@@ -1794,6 +1795,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     callParams.put("roomId", fromAddrId);
                     callParams.put("caller", "Y");
                     startRingbackTone(appContext);
+                    startWebRtcCall(callParams);
                 }
 
             } catch (JSONException e) {
