@@ -156,10 +156,6 @@ public class PeerConnection {
         return new ArrayList<>(remoteCandidates);
     }
 
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
     public synchronized SessionDescription getRemoteDescription() {
         return remoteDescription;
     }
