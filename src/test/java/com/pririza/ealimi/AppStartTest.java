@@ -11,11 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.WebServiceStandIn;
 
-import java.io.File;
 import java.nio.file.Files;
 
 /** The app starts in its host against the web-service stand-in; also the README's start command. */
@@ -52,6 +52,10 @@ public class AppStartTest {
 
         shadow.getWebViewClient().onPageFinished(AppTestSupport.webView(activity), shadow.getLastLoadedUrl());
         AppTestSupport.idleUntil(() -> shadow.getLastEvaluatedJavascript() != null, 5000);
-        System.out.println("evaluated: " + shadow.getLastEvaluatedJavascript());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            if (item.msg.startsWith(">>>callJavascript: ")) {
+                System.out.println("evaluated: " + item.msg.substring(19));
+            }
+        }
     }
 }
