@@ -13,19 +13,26 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONObject;
 
-/** socket.io (long-polling only: websocket upgrade probes get HTTP 400) at /socket.io/ on 127.0.0.1:free port. */
+/**
+ * socket.io (long-polling only: websocket upgrade probes get HTTP 400) at /socket.io/ on 127.0.0.1:free port.
+ * Relays run one at a time on their own thread, never on the sender's request thread, so two peers
+ * sending at once can't deadlock on each other's transport.
+ */
 public final class SignallingStandIn {
     private final Server server = new Server();
     private final ServerConnector connector = new ServerConnector(server);
     private final EngineIoServer eio = new EngineIoServer(EngineIoServerOptions.newFromDefault());
     private final SocketIoNamespace ns = new SocketIoServer(eio).namespace("/");
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final ExecutorService relay = Executors.newSingleThreadExecutor();
 
     public static SignallingStandIn start() throws Exception {
         SignallingStandIn s = new SignallingStandIn();
@@ -47,14 +54,20 @@ public final class SignallingStandIn {
 
     public String url() { return "http://127.0.0.1:" + connector.getLocalPort(); }
     public List<String> events() { return events; }
-    public void stop() { try { server.stop(); eio.shutdown(); } catch (Exception e) { throw new IllegalStateException(e); } }
-    public void closeRoom(String roomId) { ns.broadcast(roomId, "close_room", roomId); }
+    public void stop() { try { relay.shutdown(); server.stop(); eio.shutdown(); } catch (Exception e) { throw new IllegalStateException(e); } }
+    /** Relays close_room to the room, then empties it, so the next call in that room starts with none. */
+    public void closeRoom(String roomId) {
+        relay.execute(() -> {
+            ns.broadcast(roomId, "close_room", roomId);
+            for (SocketIoSocket s : ns.getAdapter().listClients(roomId)) s.leaveRoom(roomId);
+        });
+    }
     public void sendToRoom(String roomId, String event, Object payload) { ns.broadcast(roomId, event, payload); }
 
     private void onConnect(SocketIoSocket s) {
         s.registerAllEventListener((event, args) ->
                 events.add(event + ":" + (args.length == 1 ? String.valueOf(args[0]) : Arrays.toString(args))));
-        s.on("ecallSocketJoin", a -> {
+        s.on("ecallSocketJoin", a -> relay.execute(() -> {
             String room = roomOf(a[0]);
             if (Arrays.stream(ns.getAdapter().listClients(room)).filter(o -> o != s).count() >= 2) {
                 s.send("error_message", "room " + room + " is full");
@@ -62,9 +75,9 @@ public final class SignallingStandIn {
                 s.joinRoom(room);
                 s.broadcast(room, "ecallSocketJoin", room);
             }
-        });
+        }));
         for (String e : new String[] {"webrtc_offer", "webrtc_answer", "webrtc_ice_candidate"})
-            s.on(e, a -> s.broadcast(roomOf(a[0]), e, a));
+            s.on(e, a -> relay.execute(() -> s.broadcast(roomOf(a[0]), e, a)));
         s.on("close_room", a -> closeRoom(roomOf(a[0])));
     }
 

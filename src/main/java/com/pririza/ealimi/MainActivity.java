@@ -983,6 +983,17 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 downloadFile(contextImageUrl);
             }
         }
+
+        // 콜백 요청의 결과를 페이지에 전달 (빈 결과는 취소된 요청)
+        if ( permissionCallback != null) {
+            String refused = grantResults.length > 0 ? null : "";
+            for (int i = 0; i < grantResults.length && refused == null; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) refused = permissions[i];
+            }
+            if (refused == null) permissionCallback.onPermissionResult(0, "0", "");
+            else permissionCallback.onPermissionResult(1, refused, "Permission denied");
+            permissionCallback = null;
+        }
     }
 
     public interface PermissionCallback {
@@ -1354,18 +1365,19 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
     private boolean isForegroundServiceRunning() {
         Log.d("ForegroundWorker", "isForegroundServiceRunning");
-        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        // ForegroundWorker 는 Worker 이므로, 진행 중인 통화 알림(888)이 떠 있는 동안을 실행 중으로 본다
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (ForegroundWorker.class.getName().equals(service.service.getClassName())) {
-                    if (service.foreground) {
+            for (android.service.notification.StatusBarNotification notification : manager.getActiveNotifications()) {
+                if (ForegroundWorker.CALL_NOTIFICATION_ID == notification.getId()) {
+                    if ((notification.getNotification().flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0) {
                         return true;
                     }
                 }
             }
             return false;
         }
-        return false; // No service running with the specified name.
+        return false; // No call notification showing.
     }
 
     private boolean isServiceRunning(Class serviceClass) {
@@ -1734,7 +1746,10 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 pageLoading = false;
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.GONE);
-                if (pendingAppForeground) notifyAppForeground();
+                if (pendingAppForeground) {
+                    pendingAppForeground = false;
+                    notifyAppForeground();
+                }
                 updateDeviceInfo2();
                 String action = getIntent().getStringExtra("action");
                 if (!TextUtils.isEmpty(action)) {
@@ -2508,7 +2523,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         {
             return;
         } else {
-            Uri bandUri = Uri.parse( "bandapp://create/post?text=" + shareTitle + "\r\n" + shareURL + "&route=" + shareURL);
+            Uri bandUri = Uri.parse( "bandapp://create/post?text=" + Uri.encode(shareTitle + "\r\n" + shareURL) + "&route=" + Uri.encode(shareURL));
             Intent shareIntent = new Intent(Intent.ACTION_VIEW, bandUri );
             startActivity(shareIntent);
         }

@@ -14,12 +14,14 @@ import android.webkit.WebResourceRequest;
 import androidx.work.*;
 import androidx.work.impl.WorkManagerImpl;
 import com.pririza.ealimi.service.ForegroundWorker;
+import io.socket.client.IO;
 import io.socket.client.Socket;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 import org.junit.*;
@@ -67,24 +69,50 @@ public class CallTest {
     }
 
     @Test
-    public void callerRingsJoinsAndOffersWhenTheOtherSideJoins() throws Exception {
+    public void callerRingsJoinsAndOffersWhenTheOtherSideJoinsTwiceInOneRoom() throws Exception {
         intercept("Ecall/ecallSendReceive?fromAddrId=X");
         assertNull(a.ringbackPlayer);
-        intercept("Ecall/ecallSend?fromAddrId=R1");
-        assertEquals("Y", a.callParams.getString("caller"));
-        assertTrue(a.ringbackPlayer.isPlaying());
-        assertEquals("R1", await("ecallSocketJoin", 1));
-        assertTrue(a.isCallStart);
-        sig.sendToRoom("R1", "ecallSocketJoin", "R1");
-        JSONObject offer = new JSONObject(await("webrtc_offer", 1));
-        assertNull(a.ringbackPlayer);
-        idleUntil(() -> "ecallStarted()".equals(view.getLastEvaluatedJavascript()), 5000);
-        assertEquals("webrtc_offer R1", offer.getString("type") + " " + offer.getString("roomId"));
-        send("R1", "webrtc_answer", SDP);
-        idleUntil(() -> pc().getRemoteDescription() != null, 5000);
-        assertEquals(SessionDescription.Type.ANSWER, pc().getRemoteDescription().type);
-        b.releaseCallResources();
-        await("webrtc_offer", 2);
+        List<Socket> open = new ArrayList<>();
+        try {
+            for (int call = 1; call <= 2; call++) {
+                intercept("Ecall/ecallSend?fromAddrId=R1");
+                open.add((Socket) field(field(a, "signalingClient"), "socket"));
+                assertEquals("Y", a.callParams.getString("caller"));
+                assertTrue(a.ringbackPlayer.isPlaying());
+                assertEquals("R1", await("ecallSocketJoin", 2 * call - 1));
+                assertTrue(a.isCallStart);
+                List<String> heard = new CopyOnWriteArrayList<>();
+                open.add(callee("R1", heard));
+                long started = call;
+                idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                        .filter(l -> l.msg.equals(">>>callJavascript: ecallStarted()")).count() == started, 10000);
+                assertNull(a.ringbackPlayer);
+                JSONObject offer = new JSONObject(await("webrtc_offer", call));
+                assertEquals("webrtc_offer R1", offer.getString("type") + " " + offer.getString("roomId"));
+                idleUntil(() -> pc().getRemoteCandidates().size() == 5 && heard.contains("webrtc_ice_candidate"), 10000);
+                assertEquals(SessionDescription.Type.ANSWER, pc().getRemoteDescription().type);
+                assertEquals(Set.of("webrtc_offer", "webrtc_ice_candidate"), new HashSet<>(heard));
+                open.get(open.size() - 1).emit("close_room", "R1");
+                idleUntil(() -> !a.isCallStart, 10000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            }
+        } finally {
+            open.forEach(Socket::close);
+        }
+    }
+
+    /** The other side of the call: a second socket.io client that answers the app's offer and sends its ICE candidates at once. */
+    private Socket callee(String room, List<String> heard) throws Exception {
+        Socket s = IO.socket(sig.url());
+        for (String e : new String[] {"ecallSocketJoin", "error_message", "webrtc_ice_candidate"}) s.on(e, x -> heard.add(e));
+        s.on("webrtc_offer", x -> {
+            heard.add("webrtc_offer");
+            s.emit("webrtc_answer", new JSONObject(Map.of("roomId", room, "type", "webrtc_answer", "sdp", SDP)));
+            for (int i = 0; i < 5; i++) s.emit("webrtc_ice_candidate", new JSONObject(Map.of("roomId", room, "label", 0,
+                    "sdpMid", "0", "candidate", "candidate:" + i + " 1 udp 2122260223 127.0.0.1 " + (9000 + i) + " typ host")));
+        });
+        s.on(Socket.EVENT_CONNECT, x -> s.emit("ecallSocketJoin", room));
+        return s.connect();
     }
 
     @Test

@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.print.*;
 import android.provider.*;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import com.pririza.ealimi.service.ForegroundWorker;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -86,13 +82,27 @@ public class JsBridgeTest {
         JSONObject status = new JSONObject(b.getPermissionStatus());
         assertEquals(5, status.length());
         assertEquals("Y N", status.getString(RECORD_AUDIO) + " " + status.getString(READ_PHONE_STATE));
-        String answered = "onPermission(0, \"0\", \"\")";
+        answer(new String[] {POST_NOTIFICATIONS}, PackageManager.PERMISSION_GRANTED); // the launch's own request
         b.requestPermissionsWithCallback("[\"" + RECORD_AUDIO + "\"]", 7, "onPermission");
-        assertEquals(answered, shadowWebView(a).getLastEvaluatedJavascript());
-        b.requestPermissionsWithCallback("[\"" + RECORD_AUDIO + "\",\"" + CALL_PHONE + "\"]", 9, "onOther");
+        assertEquals("onPermission(0, \"0\", \"\")", shadowWebView(a).getLastEvaluatedJavascript());
+        String[] two = {RECORD_AUDIO, CALL_PHONE};
+        String json = "[\"" + RECORD_AUDIO + "\",\"" + CALL_PHONE + "\"]";
+        b.requestPermissionsWithCallback(json, 9, "onOther");
         assertEquals(9, sa.getLastRequestedPermission().requestCode);
-        assertArrayEquals(new String[] {RECORD_AUDIO, CALL_PHONE}, sa.getLastRequestedPermission().requestedPermissions);
-        assertEquals(answered, shadowWebView(a).getLastEvaluatedJavascript());
+        assertArrayEquals(two, sa.getLastRequestedPermission().requestedPermissions);
+        assertEquals("onPermission(0, \"0\", \"\")", shadowWebView(a).getLastEvaluatedJavascript());
+        answer(two, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertEquals("onOther(0, \"0\", \"\")", shadowWebView(a).getLastEvaluatedJavascript());
+        b.requestPermissionsWithCallback(json, 9, "onRefused");
+        answer(two, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals("onRefused(1, \"" + CALL_PHONE + "\", \"Permission denied\")", shadowWebView(a).getLastEvaluatedJavascript());
+    }
+
+    /** Answers the app's open permission request as the system's dialog does, through the activity's result path. */
+    private void answer(String[] names, int... results) {
+        sa.receiveResult(a.getPackageManager().buildRequestPermissionsIntent(names), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test
@@ -135,21 +145,6 @@ public class JsBridgeTest {
         b.destroyWebView();
         assertTrue(shadowOf(view).wasDestroyCalled());
         assertNull(webView(a));
-    }
-
-    @Test
-    public void startForegroundWorkerEnqueuesOnlyWhileItsServiceRunsInFront() throws Exception {
-        b.startForegroundWorker("1");
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(a, ForegroundWorker.class);
-        info.foreground = true;
-        shadowOf(a.getSystemService(ActivityManager.class)).setServices(List.of(info));
-        b.startForegroundWorker("2");
-        List<androidx.work.WorkInfo> work = WorkManager.getInstance(a).getWorkInfosByTag(ForegroundWorker.class.getName()).get();
-        assertEquals(1, work.size());
-        String id = work.get(0).getId().toString();
-        assertEquals("SERVICE_CONTINUE", CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(a).getWorkDatabase()
-                .workSpecDao().getWorkSpec(id).input.getString("intent_action")).get());
     }
 
     @Test

@@ -70,6 +70,10 @@ public class NavigationTest {
         return sw.getLastEvaluatedJavascript();
     }
 
+    private long evaluated(String script) {
+        return ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals(">>>callJavascript: " + script)).count();
+    }
+
     private Intent next() {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -152,11 +156,10 @@ public class NavigationTest {
         wv.loadUrl(base);
         finished("");
         assertTrue(sw.wasClearHistoryCalled());
-        assertEquals("execAppForeground()", js());
         token();
         wv.loadUrl(base + "Board/List");
         finished("Board/List");
-        assertEquals("execAppForeground()", js());
+        assertEquals(1, evaluated("execAppForeground()"));
         wv.loadUrl(base + "Main/AddrList");
         finished("Main/AddrList");
         assertTrue(js(), js().startsWith("updateDeviceInfo('{") && js().contains("\"PushToken\":\"tok\""));
@@ -169,11 +172,12 @@ public class NavigationTest {
             MainActivity.ecallBaseUrl = sig.url();
             launch(new Intent().putExtra("action", "ECALLRES").putExtra("params0", "r1").putExtra("params1", "m1"));
             finished("");
-            assertEquals("onPushAction(\"ECALLRES\", \"r1\", \"m1\", \"null\", \"null\", \"null\")", js());
+            String push = "onPushAction(\"ECALLRES\", \"r1\", \"m1\", \"null\", \"null\", \"null\")";
+            assertEquals(push, js());
             assertEquals("N", a.callParams.getString("caller"));
             AppTestSupport.idleUntil(() -> sig.events().contains("ecallSocketJoin:r1"), 10000);
             finished("");
-            assertEquals("execAppForeground()", js());
+            assertEquals(List.of(1L, 1L), List.of(evaluated("execAppForeground()"), evaluated(push)));
         } finally {
             sig.stop();
         }

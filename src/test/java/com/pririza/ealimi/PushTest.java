@@ -178,6 +178,23 @@ public class PushTest {
     }
 
     @Test
+    public void pageEndsTheRingingCallWorkOnlyWhileItsNotificationShows() throws Exception {
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        push("action", "ECALLRES", "timestamp", now(0), "roomId", "R5");
+        awaitEcall(1);
+        Ringtone ring = ringtone();
+        assertTrue(ring.isPlaying() && shadowOf(nm).getNotification(888) != null && isReceiver(app));
+        JsBridge page = (JsBridge) AppTestSupport.shadowWebView(AppTestSupport.launch().get()).getJavascriptInterface("ealimi");
+        page.startForegroundWorker("3");
+        AppTestSupport.idleUntil(() -> shadowOf(nm).getNotification(888) == null, 10000);
+        assertFalse(ring.isPlaying());
+        assertNull(ForegroundWorker.ringerAlarm);
+        assertTrue(app.getSharedPreferences("call_status", 0).getAll().isEmpty());
+        page.startForegroundWorker("1");
+        assertEquals(2, WorkManager.getInstance(app).getWorkInfosByTag(ForegroundWorker.class.getName()).get().size());
+    }
+
+    @Test
     public void withoutPermissionNothingRuns() throws Exception {
         shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
         push("action", "NOTICE", "message", "m", "title", "t", "image", "0");

@@ -20,7 +20,7 @@ import standin.WebServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-    private static final String PAGE = "https://www.service.example/Board/View?id=7", TITLE = "가정 통신문",
+    private static final String PAGE = "https://www.service.example/Board/View?boardSeq=1024&no=5", TITLE = "가정 통신문",
             LINK = "?shareURL=" + Uri.encode(PAGE) + "&shareTitle=" + Uri.encode(TITLE);
     private WebServiceStandIn web;
 
@@ -98,7 +98,8 @@ public class ShareTest {
         open(a, "shareNaverband" + LINK);
         Intent i = started();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("bandapp://create/post?text=" + TITLE + "\r\n" + PAGE + "&route=" + PAGE, i.getDataString());
+        assertEquals("bandapp://create/post", i.getData().buildUpon().clearQuery().toString());
+        assertEquals(TITLE + "\r\n" + PAGE + " " + PAGE, i.getData().getQueryParameter("text") + " " + i.getData().getQueryParameter("route"));
         assertTrue(registrationScript(launch()).contains("\"useNaverband\":true"));
     }
 
