@@ -62,7 +62,7 @@ public final class SignallingStandIn {
             for (SocketIoSocket s : ns.getAdapter().listClients(roomId)) s.leaveRoom(roomId);
         });
     }
-    public void sendToRoom(String roomId, String event, Object payload) { ns.broadcast(roomId, event, payload); }
+    public void sendToRoom(String roomId, String event, Object payload) { relay.execute(() -> ns.broadcast(roomId, event, payload)); }
 
     private void onConnect(SocketIoSocket s) {
         s.registerAllEventListener((event, args) ->

@@ -27,6 +27,8 @@ public class SignalClient {
     public JSONObject roomParams;
 
     private Socket socket;
+    /** The previous call's socket, disconnected when the next call's client is made. */
+    private static Socket previousSocket;
     String logTag = "SignalClient";
 
     /**
@@ -145,10 +147,11 @@ public class SignalClient {
             });
 
             // 이전에 (해당 방)소켓이 있으면 재사용 안하고 연결 해제
-            if (socket != null && socket.connected()) {
+            if (previousSocket != null && previousSocket.connected()) {
                 Log.d("WEBRTCTEST", "기존 소켓이 있으면 연결 해제");
-                socket.disconnect();
+                previousSocket.disconnect();
             }
+            previousSocket = socket;
 
             socket.connect();
         } catch (SecurityException se) {

@@ -87,6 +87,7 @@ public class CallTest {
                 idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
                         .filter(l -> l.msg.equals(">>>callJavascript: ecallStarted()")).count() == started, 10000);
                 assertNull(a.ringbackPlayer);
+                assertFalse("call 1's socket outlives call 2", call == 2 && open.get(0).connected());
                 JSONObject offer = new JSONObject(await("webrtc_offer", call));
                 assertEquals("webrtc_offer R1", offer.getString("type") + " " + offer.getString("roomId"));
                 idleUntil(() -> pc().getRemoteCandidates().size() == 5 && heard.contains("webrtc_ice_candidate"), 10000);
