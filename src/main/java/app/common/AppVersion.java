@@ -67,8 +67,8 @@ public class AppVersion implements Comparable {
                     String updateRequired = response.getString("required");
 
                     AppVersion currentVersion = AppVersion.currentVersion(context);
-                    // A server version in a bad format throws IllegalArgumentException, which the
-                    // JSONException handler does not catch.
+                    // A server version in a bad format throws IllegalArgumentException, which is
+                    // handled like a bad reply.
                     AppVersion newVersion = new AppVersion(serverVersion);
 
                     // currentVersion may be null, and compareVersion treats null as older, so the
@@ -100,7 +100,7 @@ public class AppVersion implements Comparable {
                             showOptionalUpdateDialog(context, updateUrl);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Log.e("Version", "버전 정보를 가져오지 못했습니다.");
                 }
             }
@@ -160,12 +160,12 @@ public class AppVersion implements Comparable {
     }
 
     /**
-     * Either button ends the process; positive launches the URL viewer first.
+     * Either button ends the process; positive launches the URL viewer first. Back does not close it.
      */
     private static void showRequiredUpdateDialog(final Context context, final String url) {
         new AlertDialog.Builder(context).setIcon(DimenRes.first).setTitle(StringRes.title)
                 .setMessage("필수 업데이트가 등록되었습니다.")
-                .setCancelable(true)
+                .setCancelable(false)
                 .setPositiveButton(StringRes.positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

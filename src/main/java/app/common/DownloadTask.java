@@ -50,10 +50,10 @@ public class DownloadTask extends AsyncTask {
     private long totalBytes = 0;
     /**
      * Group 1 is the name without quotes, for example `attachment; filename="r%20a.pdf"` gives
-     * "r%20a.pdf"; the match is case-sensitive.
+     * "r%20a.pdf"; an unquoted name ends at the next ';'. The match is case-sensitive.
      */
     private static final Pattern filenamePattern =
-            Pattern.compile("attachment;\\s*filename\\s*=\\s*\"?([^\"]+)\"?");
+            Pattern.compile("attachment;\\s*filename\\s*=\\s*\"?((?<=\")[^\"]+|[^\";]+)\"?");
 
     private Context context;
     private boolean inProgress = false;
@@ -81,7 +81,8 @@ public class DownloadTask extends AsyncTask {
 
     private File createUniqueFile(String fileName) {
         File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // This splits on the last dot only, so "report.final.pdf" gives "report.final" and "pdf".
+        // This splits on the last dot only, so "report.final.pdf" gives "report.final" and "pdf";
+        // a name without a dot stays whole and its candidates get no extension.
         String[] parts = fileName != null ? fileName.split("\\.(?=[^\\.]+$)") : null;
 
         File file = new File(directory, fileName);
@@ -89,7 +90,7 @@ public class DownloadTask extends AsyncTask {
             // The counter starts at 0, so candidates are "name (1).ext", "name (2).ext" and so on
             // until a free name is found.
             for (int i = 0; file.exists(); i++) {
-                fileName = String.format("%s (%d).%s", parts[0], i + 1, parts[1]);
+                fileName = parts.length > 1 ? String.format("%s (%d).%s", parts[0], i + 1, parts[1]) : String.format("%s (%d)", parts[0], i + 1);
                 file = new File(directory, fileName);
             }
         }
@@ -146,15 +147,16 @@ public class DownloadTask extends AsyncTask {
             httpConn.setRequestProperty("Cookie", cookies);
 
             int responseCode = httpConn.getResponseCode();
-            // Only 200 is saved; any other code writes nothing and returns 0, and downloadAll
-            // moves on to the next path.
+            // Only 200 is saved; any other code writes nothing, records the failure and returns 0,
+            // and downloadAll moves on to the next path.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String disposition = httpConn.getHeaderField("Content-Disposition");
                 String contentType = httpConn.getContentType();
                 // This is -1 when the length is unknown, and the value is returned as is.
                 contentLength = httpConn.getContentLength();
 
-                String fileName = parseFileName(disposition);
+                // Without Content-Disposition the name is the URL's last path segment.
+                String fileName = disposition != null ? parseFileName(disposition) : Uri.parse(downloadPath).getLastPathSegment();
                 Log.v("AsyncDownloadTask", "Content-Type = " + contentType);
                 Log.v("AsyncDownloadTask", "Content-Disposition = " + disposition);
                 Log.v("AsyncDownloadTask", "Content-Length = " + contentLength);
@@ -174,9 +176,9 @@ public class DownloadTask extends AsyncTask {
                     outputStream.write(buffer, 0, bytesRead);
                     totalBytesRead += bytesRead;
                     // The array must be an Integer[] because onProgressUpdate casts its argument
-                    // to Integer[]; the value is the byte count so far for this file, for example
-                    // 4096 then 8192.
-                    publishProgress(new Integer[]{totalBytesRead});  // 진행상황 업데이트
+                    // to Integer[]; the value is the percentage of this file so far, against the
+                    // dialog's maximum of 100, or 0 while the length is unknown.
+                    publishProgress(new Integer[]{contentLength > 0 ? (int) (totalBytesRead * 100L / contentLength) : 0});  // 진행상황 업데이트
                 }
                 // If the worker thread is interrupted, this sleep throws InterruptedException,
                 // which the general catch records as a failure with its text as errorMessage.
@@ -188,6 +190,8 @@ public class DownloadTask extends AsyncTask {
                 success = true;  // 다운로드 성공
             } else {
                 Log.d("AsyncDownloadTask", "No file to download. Server replied HTTP code: " + responseCode);
+                errorMessage = "HTTP " + responseCode;
+                success = false;
             }
         } catch (FileNotFoundException e) {
             Log.e("AsyncDownloadTask", "File creation failed", e);
@@ -233,8 +237,7 @@ public class DownloadTask extends AsyncTask {
         inProgress = false;
         progressDialog.dismiss();
 
-        // success keeps the value from the last download that set it; a non-200 reply leaves it
-        // unchanged and errorMessage null, so the toast then shows "(null)".
+        // success and errorMessage keep the values from the last download.
         if (success) {
             // The scan callback may run off the main thread, so the popup is posted to the main
             // looper.

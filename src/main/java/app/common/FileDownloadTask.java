@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.widget.Toast;
@@ -34,8 +37,8 @@ public class FileDownloadTask extends AsyncTask {
 
 	private boolean running = false;
 	/**
-	 * One flag serves the whole batch. Each download overwrites it, so the final toast reports
-	 * whichever download set it last.
+	 * One flag serves the whole batch. Each download overwrites it; the final toast reports
+	 * success only when every file was also counted as downloaded.
 	 */
 	private boolean succeeded = false;
 	private String errorMessage;
@@ -84,9 +87,9 @@ public class FileDownloadTask extends AsyncTask {
 		downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		// 파일 생성
 		if (fileName != null && downloadFolder != null && dateString != null) {
-			// The name pattern is base_yyyyMMdd_HHmmss.ext. The second-resolution stamp keeps
-			// repeated downloads of the same file apart.
-			String newFileName = String.format("%s_%s.%s", fileName[0], dateString, fileName[1]);
+			// The name pattern is base_yyyyMMdd_HHmmss.ext, or base_yyyyMMdd_HHmmss for a name
+			// without a dot. The second-resolution stamp keeps repeated downloads of the same file apart.
+			String newFileName = fileName.length > 1 ? String.format("%s_%s.%s", fileName[0], dateString, fileName[1]) : String.format("%s_%s", fileName[0], dateString);
 			file = new File(downloadFolder, newFileName);
 		}
 
@@ -97,7 +100,7 @@ public class FileDownloadTask extends AsyncTask {
 			// These names drop the timestamp.
 			while (file.exists()) {
 				fn_Count++;
-				String newFileName = String.format("%s (%d).%s", fileName[0], fn_Count, fileName[1]);
+				String newFileName = fileName.length > 1 ? String.format("%s (%d).%s", fileName[0], fn_Count, fileName[1]) : String.format("%s (%d)", fileName[0], fn_Count);
 				file = new File(downloadFolder, newFileName);
 			}
 		}
@@ -105,7 +108,7 @@ public class FileDownloadTask extends AsyncTask {
 	}
 
 	// 다운로드 파일 명 확인 (URL로 부터 읽어온 response header에서 content-disposition을 체크한다.)
-	private static final Pattern contentDispositionPattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"?([^\"]+)\"?");
+	private static final Pattern contentDispositionPattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"?((?<=\")[^\"]+|[^\";]+)\"?");
 	private String parseFileName(String contentDisposition) {
 		String fileName = null;
 
@@ -137,11 +140,14 @@ public class FileDownloadTask extends AsyncTask {
 		try {
 			url = new URL(urlString);
 		} catch (MalformedURLException mue) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title)
-															 .setMessage("다운로드 경로가 올바르지 않습니다.")
-															 .setCancelable(true)
-															 .setPositiveButton(android.R.string.ok, null);
-			dialog.show();
+			// 다이얼로그는 메인 스레드에서 표시해야 한다
+			new Handler(Looper.getMainLooper()).post(() -> {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title)
+																 .setMessage("다운로드 경로가 올바르지 않습니다.")
+																 .setCancelable(true)
+																 .setPositiveButton(android.R.string.ok, null);
+				dialog.show();
+			});
 			return downloadedFileLength;
 		}
 
@@ -163,7 +169,8 @@ public class FileDownloadTask extends AsyncTask {
 				// This is -1 when the server omits Content-Length. It becomes the return value
 				// that downloadAll uses to count files.
 				downloadedFileLength = httpConn.getContentLength();
-				fileName = parseFileName(disposition);
+				// Without Content-Disposition the name is the URL's last path segment.
+				fileName = disposition != null ? parseFileName(disposition) : Uri.parse(urlString).getLastPathSegment();
 
                 // HTTP Header 확인
 				Log.v("AsyncDownloadTask", "Content-Type = " + contentType);
@@ -190,6 +197,7 @@ public class FileDownloadTask extends AsyncTask {
 				succeeded = true;
 			} else {
 				Log.d("AsyncDownloadTask", "No file to download. Server replied HTTP code: " + responseCode);
+				errorMessage = "HTTP " + responseCode;
 			}
 
 		} catch (FileNotFoundException fne) {
@@ -231,9 +239,9 @@ public class FileDownloadTask extends AsyncTask {
 		for (String url : Url) {
 			try {
 				int length = downloadFile(url);
-				// Only responses with a positive Content-Length advance the count. For example, 3
-				// URLs where one omits the length finish at 2.
-				if (length > 0)
+				// A saved file advances the count, also when the server omits Content-Length (-1);
+				// 0 means nothing was saved.
+				if (length != 0)
 					publishProgress(new Integer[]{++totalFilesDownloded});
 			} catch (SecurityException ex) {
 				Log.e("AsyncDownloadTask", "SecurityException");
@@ -248,7 +256,7 @@ public class FileDownloadTask extends AsyncTask {
 	protected void finishDownload(Integer count) {
 		running = false;
 		progressDialog.dismiss();
-		if (succeeded == true) {
+		if (succeeded == true && count == totalCount) {
 			Toast.makeText(context, "다운로드가 완료되었습니다.", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(context, "파일 저장에 실패하였습니다.(" + errorMessage + ")", Toast.LENGTH_SHORT).show();

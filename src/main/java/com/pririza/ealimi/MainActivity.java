@@ -350,8 +350,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {
                     // default
-                    downloadFile(contextImageUrl);
-                    if (checkStoragePermissions(REQUISTE_CODE_DOWNLOAD_STORAGE))
+                    if (checkStoragePermissions(REQUISTE_CODE_DOWNLOAD_STORAGE) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         downloadFile(contextImageUrl);
                 }
                 return true;
@@ -510,10 +509,11 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         String retVal = "";
         ArrayList<String> filePaths = new ArrayList<>();
         FileOutputStream fos=null;
+        InputStream is = null;
 
         try {
             String fileName = getFileDisplayName(sourceUri);
-            InputStream is = getContentResolver().openInputStream(sourceUri);
+            is = getContentResolver().openInputStream(sourceUri);
             File destFile = new File(getExternalFilesDir(null), fileName);
             fos = new FileOutputStream(destFile);
 
@@ -530,6 +530,9 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             Log.d("MainActivity","IOException");
         } finally {
             try {
+                if ( is != null ) {
+                    is.close();
+                }
                 if ( fos != null ) {
                     fos.close();
                 }
@@ -748,7 +751,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         byte[] certificate = signatures[ 0 ].toByteArray();
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         messageDigest.reset();
-        messageDigest.update(createRandomBytes());
         try {
             byte[] digest = messageDigest.digest(certificate);
             return Base64.encodeToString(digest, Base64.NO_WRAP);
@@ -1417,10 +1419,12 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             onPushAction(action, p0, p1, p2, p3, p4);
             // WebRTC 초기화
             try {
-                callParams.put("roomId",		 p0);
-                callParams.put("toMemberId",	 p1);
-                callParams.put("caller", 	"N");
-                startWebRtcCall(callParams);
+                if ( action.equals( "ECALLRES" ) ) {
+                    callParams.put("roomId",		 p0);
+                    callParams.put("toMemberId",	 p1);
+                    callParams.put("caller", 	"N");
+                    startWebRtcCall(callParams);
+                }
             } catch( JSONException e ) {
                 throw new RuntimeException(e);
             }
@@ -1481,7 +1485,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         try {
                             filePath = FilePathResolver.getPath(this, itemUri);
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            filePath = null;
                         }
                     }
                     Log.d("MainActivity", "onActivityResult Real filePath : " + filePath);
@@ -1496,7 +1500,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     try {
                         filePath = FilePathResolver.getPath(this, data.getData());
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        filePath = null;
                     }
                 }
                 filePaths.add(filePath);
@@ -1505,7 +1509,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 Toast.makeText(this, "최대 10개까지만 업로드할 수 있습니다", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (filePath == null) {
+            if (filePaths.contains(null)) {
                 Toast.makeText(this, "업로드 할수 없는 파일입니다", Toast.LENGTH_LONG).show();
             } else {
                 uploadAttachFiles(filePaths);
@@ -1600,6 +1604,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         }
         sensorManager.unregisterListener(proximityListener);
         unregisterReceiver(headsetReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
@@ -1855,7 +1860,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         .setPositiveButton(R.string.ssl_continue, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton(R.string.ssl_cancel, new DialogInterface.OnClickListener() {
@@ -2040,7 +2045,11 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    request.grant(request.getResources());
+                    if (serverHost.equals(request.getOrigin().getHost())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             });
         }
@@ -2171,13 +2180,13 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 webView.getSettings().setLoadWithOverviewMode(true);  // 전체 페이지 로드 후 축소 표시
                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); // 캐시 사용 기본 설정
 
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled( true );
                 }
 
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 webView.setDownloadListener( downloadListener );
 
                 // Enable context menu events

@@ -117,7 +117,7 @@ public class DownloadTest {
 
         pageDownload(web.baseUrl() + "download/none.pdf");
         idleForToasts(2);
-        assertEquals("파일 저장에 실패하였습니다.(null)", ShadowToast.getTextOfLatestToast());
+        assertEquals("파일 저장에 실패하였습니다.(HTTP 404)", ShadowToast.getTextOfLatestToast());
         assertEquals(0, dl.list().length);
 
         web.addDownload("n.zzz", new byte[] {7});
@@ -148,7 +148,21 @@ public class DownloadTest {
 
         js.downloadFilesFromJson("[\"download/none.pdf\"]");
         idleForToasts(2);
-        assertEquals("파일 저장에 실패하였습니다.(null)", ShadowToast.getTextOfLatestToast());
+        assertEquals("파일 저장에 실패하였습니다.(HTTP 404)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filesWithoutDispositionOrExtensionSavedUnderUrlName() throws Exception {
+        web.addDownload("readme", new byte[] {9});
+        for (String name : new String[] {"readme", "readme (1)"}) {
+            pageDownload(web.baseUrl() + "raw/readme");
+            AppTestSupport.idleUntil(() -> new File(dl, name).length() == 1, 10000);
+        }
+        JsBridge js = (JsBridge) AppTestSupport.shadowWebView(act).getJavascriptInterface("ealimi");
+        js.downloadFilesFromJson("[\"raw/readme\"]");
+        idleForToasts(1);
+        assertEquals("다운로드가 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.stream(dl.list()).anyMatch(n -> n.matches("readme_\\d{8}_\\d{6}")));
     }
 
     @Test
@@ -169,5 +183,9 @@ public class DownloadTest {
 
         grantStorage(103);
         assertEquals(2, dm.getRequestCount());
+        shadowOf(act.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(wv.showContextMenu());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("saved once with storage granted", 3, dm.getRequestCount());
     }
 }

@@ -228,11 +228,20 @@ public class NavigationTest {
             public void deny() { }
         });
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        granted[0] = null;
+        cc.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://other.example/"); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] r) { granted[0] = r[0]; }
+            public void deny() { granted[0] = "denied"; }
+        });
+        assertEquals("denied", granted[0]);
     }
 
     @Test
-    public void sslErrorsContinueCancelOrAskForWebViewUpdate() throws Exception {
+    public void sslErrorsCancelOrAskForWebViewUpdate() throws Exception {
         launch(null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         StringBuilder got = new StringBuilder();
         SslErrorHandler h = new SslErrorHandler() {
             public void proceed() { got.append("P"); }
@@ -242,11 +251,11 @@ public class NavigationTest {
             sw.getWebViewClient().onReceivedSslError(wv, h, null);
             click(b);
         }
-        assertEquals("PC", got.toString());
+        assertEquals("CC", got.toString());
         wv.getSettings().setUserAgentString("Mozilla/5.0 Chrome/53.0.2785.124 Mobile");
         sw.getWebViewClient().onReceivedSslError(wv, h, null);
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("PCC", got.toString());
+        assertEquals("CCC", got.toString());
         assertEquals("market://details?id=com.google.android.webview", next().getDataString());
         ctl.pause().resume();
         assertEquals(1, sw.getReloadInvocations());

@@ -236,8 +236,11 @@ public class PushTest {
             ActivityController<MainActivity> c = AppTestSupport.launch();
             ShadowWebView shadow = AppTestSupport.shadowWebView(c.get());
             AppTestSupport.idleUntil(() -> web.baseUrl().equals(shadow.getLastLoadedUrl()), 10000);
-            c.newIntent(new Intent(app, MainActivity.class).putExtra("action", "ECALL").putExtra("params0", "R7").putExtra("params1", "M2"));
-            assertEquals("onPushAction(\"ECALL\", \"R7\", \"M2\", \"null\", \"null\", \"null\")", shadow.getLastEvaluatedJavascript());
+            c.newIntent(new Intent(app, MainActivity.class).putExtra("action", "CHAT").putExtra("params0", "R6"));
+            assertEquals("onPushAction(\"CHAT\", \"R6\", \"null\", \"null\", \"null\", \"null\")", shadow.getLastEvaluatedJavascript());
+            assertNull("a chat push starts no call", AppTestSupport.getField(c.get(), "signalingClient"));
+            c.newIntent(new Intent(app, MainActivity.class).putExtra("action", "ECALLRES").putExtra("params0", "R7").putExtra("params1", "M2"));
+            assertEquals("onPushAction(\"ECALLRES\", \"R7\", \"M2\", \"null\", \"null\", \"null\")", shadow.getLastEvaluatedJavascript());
             assertEquals("N", c.get().callParams.getString("caller"));
             assertEquals("M2", c.get().callParams.getString("toMemberId"));
             AppTestSupport.idleUntil(() -> sig.events().contains("ecallSocketJoin:R7"), 10000);

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.*;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import app.common.*;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -74,6 +76,8 @@ public class UpdateBadgeTest {
     public void requiredUpdateEndsTheAppFromEitherButton() throws Exception {
         AlertDialog d = dialogOn("1.0.1", "Y");
         assertEquals("필수 업데이트가 등록되었습니다.", shadowOf(d).getMessage());
+        d.onBackPressed();
+        assertTrue("back keeps the required update", d.isShowing());
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://x", started().getDataString());
         assertTrue(killed());
@@ -103,6 +107,7 @@ public class UpdateBadgeTest {
     public void sameVersionOrMissingKeyShowsNothing() throws Exception {
         assertNull(dialogOn("1.0", "Y"));
         assertNull(dialogOn("2.0", null));
+        assertNull(dialogOn("2.0-beta", "Y"));
     }
 
     @Test
@@ -114,6 +119,17 @@ public class UpdateBadgeTest {
         for (String bad : new String[] {null, "1.a", "1..2", "1."}) {
             assertThrows(bad, IllegalArgumentException.class, () -> new AppVersion(bad));
         }
+    }
+
+    @Test
+    public void integrityCheckRefusesAnotherSigningCertificate() throws Exception {
+        Signature cert = new Signature("0102");
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[] {cert};
+        String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()));
+        assertEquals(sha, MainActivity.getSignatureHash(ctx));
+        ShadowAlertDialog.reset();
+        AppTestSupport.launch();
+        assertEquals("APP의 무결성 검증에 실패하였습니다.APP 삭제 후 구글플레이에서 다시 설치해 주세요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private List<Intent> badges() {

@@ -168,6 +168,8 @@ public class UploadTest {
         CookieManager.getInstance().setCookie(web.baseUrl(), "sid=s1");
         answer("uploadAttach?boardId=7", picked(eleven));
         assertEquals("최대 10개까지만 업로드할 수 있습니다", ShadowToast.getTextOfLatestToast());
+        answer("uploadAttach?boardId=7", picked(doc("content://docs/a.txt", "a"), Uri.parse("content://docs/gone.txt"), doc("content://docs/c.txt", "c")));
+        assertEquals("업로드 할수 없는 파일입니다", ShadowToast.getTextOfLatestToast());
 
         CookieManager.getInstance().removeAllCookies(null);
         answer("uploadAttach?boardId=7", picked(Uri.fromFile(f)));
