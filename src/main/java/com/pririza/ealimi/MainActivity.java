@@ -1,7 +1,5 @@
 package com.pririza.ealimi;
 
-import B2.p_2;
-
 import app.common.AppVersion;
 import app.common.BadgeUtils;
 import app.common.DeviceHelper;
@@ -119,6 +117,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
+import com.kakao.sdk.share.ShareClient;
 import com.kakao.sdk.share.model.SharingResult;
 import com.kakao.sdk.template.model.Button;
 import com.kakao.sdk.template.model.Content;
@@ -156,7 +155,8 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-import p2.G_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MainActivity extends FragmentActivity implements DownloadListener, Picker.PickListener, FCMInstanceIdService.TokenListener {
@@ -2470,10 +2470,10 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 buttons  /* content 바로 아래에 노출할 공유 버튼 목록 */
         );
 
-        N1.b_2.b()
-                .d( this,  shareParams, new p_2( ) {
+        ShareClient.getInstance()
+                .shareDefault( this,  shareParams, new Function2( ) {
 
-                    public G_2 handleResult( SharingResult sharingResult, Throwable throwable ) {
+                    public Unit handleResult( SharingResult sharingResult, Throwable throwable ) {
                         if ( throwable != null) {
                             Log.e("MainActivity", "카카오링크 보내기 실패", throwable);
                             Toast toast = Toast.makeText(MainActivity.this, throwable.getMessage(), Toast.LENGTH_LONG);
@@ -2481,18 +2481,18 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         }
 
                         if (sharingResult != null) {
-                            Log.d("MainActivity", "카카오링크 보내기 성공 " + sharingResult.b());
-                            startActivity(sharingResult.b());
+                            Log.d("MainActivity", "카카오링크 보내기 성공 " + sharingResult.getIntent());
+                            startActivity(sharingResult.getIntent());
 
-                            Log.w("MainActivity", "Warning Msg: " + sharingResult.c());
-                            Log.w("MainActivity", "Argument Msg: " + sharingResult.a());
+                            Log.w("MainActivity", "Warning Msg: " + sharingResult.getWarningMsg());
+                            Log.w("MainActivity", "Argument Msg: " + sharingResult.getArgumentMsg());
                         }
 
-                        return G_2.a;
+                        return Unit.INSTANCE;
                     }
 
                     @Override
-                    public Object g(Object result, Object throwable) {
+                    public Object invoke(Object result, Object throwable) {
                         return handleResult((SharingResult) result, (Throwable) throwable);
                     }
                 } );

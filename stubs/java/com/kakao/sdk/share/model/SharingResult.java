@@ -1,5 +1,5 @@
 // Stand-in for the Kakao share SDK's sharing result: the SDK is not served by any registry here.
-// b() is the intent that opens the share in the messenger; a() and c() are its argument and warning messages.
+// getIntent() opens the share in the messenger; getArgumentMsg() and getWarningMsg() are its argument and warning messages.
 package com.kakao.sdk.share.model;
 
 import android.content.Intent;
@@ -17,15 +17,15 @@ public class SharingResult {
         this.argumentMsg = argumentMsg;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getArgumentMsg() {
         return argumentMsg;
     }
 
-    public Intent b() {
+    public Intent getIntent() {
         return intent;
     }
 
-    public Map<String, String> c() {
+    public Map<String, String> getWarningMsg() {
         return warningMsg;
     }
 }
