@@ -114,6 +114,9 @@ import com.pririza.ealimi.service.BackgroundService;
 import com.pririza.ealimi.service.ForegroundWorker;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
@@ -1658,7 +1661,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         Log.d("MainActivity", ">>>>>>>> onStart");
         super.onStart();
 
-        t1.f_2.b().c(buildAppIndexAction());
+        FirebaseUserActions.getInstance().start(buildAppIndexAction());
     }
 
     @Override
@@ -1668,7 +1671,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         Log.d("MainActivity", "onActivityStopped------>background!!!");
         notifyAppBackground();
         updateBadge();
-        t1.f_2.b().a(buildAppIndexAction());
+        FirebaseUserActions.getInstance().end(buildAppIndexAction());
         super.onStop();
     }
 
@@ -2085,8 +2088,8 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         }
     };
 
-    public t1.a_2 buildAppIndexAction() {
-        return u1.a_2.a("Main Page", "http://[ENTER-YOUR-URL-HERE]");
+    public Action buildAppIndexAction() {
+        return Actions.newView("Main Page", "http://[ENTER-YOUR-URL-HERE]");
     }
 
     // 접속 서버 선택

@@ -1,11 +1,11 @@
 // Stand-in for the app-indexing service's user action: the indexing SDK is not served by any registry here.
-package t1;
+package com.google.firebase.appindexing;
 
-public class a_2 {
+public class Action {
     public final String name;
     public final String url;
 
-    public a_2(String name, String url) {
+    public Action(String name, String url) {
         this.name = name;
         this.url = url;
     }
