@@ -133,7 +133,7 @@ public class AppVersion implements Comparable {
      * 7 days. Dismissing with back stores nothing, so the prompt returns on the next check.
      */
     private static void showOptionalUpdateDialog(final Context context, final String url) {
-        new AlertDialog.Builder(context).setIcon(DimenRes.first).setTitle(StringRes.title)
+        new AlertDialog.Builder(context).setIcon(DimenRes.activityVerticalMargin).setTitle(StringRes.title)
                 .setMessage("업데이트가 등록되었습니다.")
                 .setCancelable(true)
                 .setPositiveButton(StringRes.positive, new DialogInterface.OnClickListener() {
@@ -163,7 +163,7 @@ public class AppVersion implements Comparable {
      * Either button ends the process; positive launches the URL viewer first. Back does not close it.
      */
     private static void showRequiredUpdateDialog(final Context context, final String url) {
-        new AlertDialog.Builder(context).setIcon(DimenRes.first).setTitle(StringRes.title)
+        new AlertDialog.Builder(context).setIcon(DimenRes.activityVerticalMargin).setTitle(StringRes.title)
                 .setMessage("필수 업데이트가 등록되었습니다.")
                 .setCancelable(false)
                 .setPositiveButton(StringRes.positive, new DialogInterface.OnClickListener() {

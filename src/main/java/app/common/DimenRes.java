@@ -11,8 +11,8 @@ public abstract class DimenRes {
      *  :: Usage :: app.common.DimenRes.(사용_하는_생성된_변수_이름);
      */
 
-    public static int first               = com.pririza.ealimi.R.dimen.activity_vertical_margin;
-    public static int second              = com.pririza.ealimi.R.dimen.fab_margin;
-    public static int third               = com.pririza.ealimi.R.dimen.image_margin;
-    public static int fourth              = com.pririza.ealimi.R.dimen.slidingpane_slooper_margin;
+    public static int activityVerticalMargin   = com.pririza.ealimi.R.dimen.activity_vertical_margin;
+    public static int fabMargin                = com.pririza.ealimi.R.dimen.fab_margin;
+    public static int imageMargin              = com.pririza.ealimi.R.dimen.image_margin;
+    public static int slidingpaneSlooperMargin = com.pririza.ealimi.R.dimen.slidingpane_slooper_margin;
 }

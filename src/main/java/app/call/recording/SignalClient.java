@@ -99,7 +99,7 @@ public class SignalClient {
 
                     try {
                         if(MainActivity.getInstance().callParams.getString("caller").equals("Y")) {
-                            MainActivity.getInstance().releaseCallResources();
+                            MainActivity.getInstance().createOffer();
                         }
                     } catch (SecurityException se) {
                         Log.e(logTag,"SecurityException SecurityException");

@@ -120,7 +120,7 @@ public class WebRtcSession implements PeerConnection.Observer, JavaAudioDeviceMo
         }
     }
 
-    public void close2() {
+    public void close() {
         try {
             finishRecording();
         } catch (IOException e) {

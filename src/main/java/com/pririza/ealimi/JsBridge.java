@@ -37,7 +37,7 @@ public class JsBridge {
     @JavascriptInterface
     public void closeConnection() {
         try {
-            activity.closeConnection();
+            activity.finishRecording();
         } catch (IOException e) {
             Log.d("JsBridge", "IOException");
         }
@@ -80,7 +80,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void releaseCallResources() {
-        activity.releaseCallResources();
+        activity.createOffer();
     }
 
     @JavascriptInterface
@@ -114,7 +114,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void stopCall() {
-        activity.stopCall();
+        activity.startRecording();
     }
 
     @JavascriptInterface

@@ -550,7 +550,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
     private BluetoothAdapter bluetoothAdapter;
 
-    private void updateDeviceInfo2() {
+    private void updateDeviceInfo() {
 
         Log.v("MainActivity", "updateDeviceInfo");
         boolean lv_wyn  = false;
@@ -1105,7 +1105,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     public void run() {
                         if (peerConnectionClient != null) {
                             try { peerConnectionClient.finishRecording(); } catch (IOException e) { Log.d("MainActivity","IOException"); } catch( Exception e ) {Log.d("MainActivity", "Exception");}
-                            peerConnectionClient.close2();
+                            peerConnectionClient.close();
                             peerConnectionClient = null;
                         }
                     }
@@ -1177,7 +1177,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         signalingClient.sendIceCandidate(ice);
     }
 
-    public void stopCall() {
+    public void startRecording() {
         if (peerConnectionClient != null) {
             peerConnectionClient.startRecording();
         }
@@ -1241,7 +1241,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
     /**
      * WEBRTC 전송시작
      */
-    public void releaseCallResources() {
+    public void createOffer() {
         peerConnectionClient.createOffer();
     }
 
@@ -1600,7 +1600,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (peerConnectionClient != null) {
-            peerConnectionClient.close2();
+            peerConnectionClient.close();
         }
         if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
             proximityWakeLock.release();
@@ -1758,7 +1758,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     pendingAppForeground = false;
                     notifyAppForeground();
                 }
-                updateDeviceInfo2();
+                updateDeviceInfo();
                 String action = getIntent().getStringExtra("action");
                 if (!TextUtils.isEmpty(action)) {
                     Log.v("MainActivity", "onPushAction---->FinishLoding");
@@ -1914,8 +1914,8 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     h1_url = "http://" + h1_url;
                 }
                 Uri h1_Uri = Uri.parse(h1_url);
-                Intent currency_intent = new Intent(Intent.ACTION_VIEW, h1_Uri);
-                appContext.startActivity(currency_intent);
+                Intent externalUrlIntent = new Intent(Intent.ACTION_VIEW, h1_Uri);
+                appContext.startActivity(externalUrlIntent);
                 return true;
             }  else if ("tel".equals(_Uri.getScheme())) {
 
@@ -2213,9 +2213,9 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
                         int topInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
                         int endInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
-                        int keyBoardHeight = insets.getInsets( WindowInsetsCompat.Type.statusBars()).top;
+                        int statusBarHeight = insets.getInsets( WindowInsetsCompat.Type.statusBars()).top;
 
-                        view.setPadding(0, keyBoardHeight, 0, bottomInset);  // top, bottom 패딩을 설정
+                        view.setPadding(0, statusBarHeight, 0, bottomInset);  // top, bottom 패딩을 설정
 
                         // IME(가상 키보드)의 높이 값 추출
                         int imeHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
@@ -2223,7 +2223,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                         // IME인셋 중 하단 인셋값이 0보다 크다면 가상키패드 현재 열려있음
                         if (imeHeight > 0) {
                             // 레이아웃의 하단 패딩을 가상 키패드 높이값으로 설정
-                            view.setPadding(0, keyBoardHeight, 0, imeHeight);
+                            view.setPadding(0, statusBarHeight, 0, imeHeight);
 
                             // 새로운 keyboardChange 이벤트 dispatch
                             if( webView != null ) {
@@ -2234,7 +2234,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                             }
                         } else {
                             // 레이아웃의 하단 패딩을 기본 인셋값으로 설정
-                            view.setPadding(0, keyBoardHeight, 0,  bottomInset);
+                            view.setPadding(0, statusBarHeight, 0,  bottomInset);
 
                             if( webView != null ) {
                                 String js = "javascript:window.postMessage({type: 'keyboardChange', isOpen: false, height: 0}, '*');";
@@ -2552,7 +2552,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
     }
 
-    public void closeConnection() throws IOException {
+    public void finishRecording() throws IOException {
         if ( peerConnectionClient != null ) {
             peerConnectionClient.finishRecording();
         }

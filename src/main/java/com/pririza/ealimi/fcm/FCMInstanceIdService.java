@@ -48,13 +48,13 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
 		
 		try {
 			SharedPreferences prefPush = getApplicationContext().getSharedPreferences("PushInfo", Context.MODE_PRIVATE);
-			SharedPreferences.Editor prefPushEducations = prefPush.edit();
+			SharedPreferences.Editor prefPushEditor = prefPush.edit();
 			// A null token is not saved, but the broadcast and registration below still run with
 			// it.
 			if(token != null) {
-				prefPushEducations.putString("pushToken", token);
+				prefPushEditor.putString("pushToken", token);
 				Log.e("FCMInstanceIdService", token);
-				prefPushEducations.commit();
+				prefPushEditor.commit();
 			}
 			
 			sendRegistrationBroadcast(token);

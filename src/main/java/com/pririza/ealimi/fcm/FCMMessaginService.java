@@ -134,11 +134,11 @@ public class FCMMessaginService extends FirebaseMessagingService {
 
         try {
             SharedPreferences prefPush = getApplicationContext().getSharedPreferences("PushInfo", Context.MODE_PRIVATE);
-            SharedPreferences.Editor prefPushEducations = prefPush.edit();
+            SharedPreferences.Editor prefPushEditor = prefPush.edit();
             if(pushToken != null) {
-                prefPushEducations.putString("pushToken", pushToken);
+                prefPushEditor.putString("pushToken", pushToken);
                 Log.e("FCMMessaginService", pushToken);
-                prefPushEducations.commit();
+                prefPushEditor.commit();
             }
 
             sendRegistrationBroadcast(pushToken);
@@ -289,10 +289,10 @@ public class FCMMessaginService extends FirebaseMessagingService {
                 int image = Integer.parseInt(bundle.get("image").toString());
                 switch (image) {
                     case 1:
-                        largeIcon = DimenRes.third;
+                        largeIcon = DimenRes.imageMargin;
                         break;
                     case 2:
-                        largeIcon = DimenRes.second;
+                        largeIcon = DimenRes.fabMargin;
                         break;
                     default:
                         largeIcon = 0;
@@ -345,7 +345,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
     }
 
     private int getSmallIcon() {
-        return DimenRes.fourth;
+        return DimenRes.slidingpaneSlooperMargin;
     }
 
     /**

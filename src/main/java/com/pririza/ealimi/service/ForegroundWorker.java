@@ -80,7 +80,7 @@ public class ForegroundWorker extends Worker {
                 new Intent(context, NotificationDismissedReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, NotificationHelper.CALL_CHANNEL_ID)
-                .setSmallIcon(DimenRes.fourth)
+                .setSmallIcon(DimenRes.slidingpaneSlooperMargin)
                 .setContentTitle("e알리미 통화")
                 .setContentText("전화가 왔습니다.")
                 .setCategory(NotificationCompat.CATEGORY_CALL)
