@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -19,9 +18,7 @@ public abstract class CoroutineLauncher {
         try {
             // The coroutine is created unintercepted, then intercepted, and resumeCancellableWith dispatches
             // it. function1 is passed on as the cancellation handler and may be null.
-            Continuation<Unit> createCoroutineUnintercepted = IntrinsicsKt.createCoroutineUnintercepted(function2, r, continuation);
-            Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(createCoroutineUnintercepted), Unit.INSTANCE, function1);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function2, r, continuation)), Unit.INSTANCE, function1);
         } catch (Throwable th) {
             resumeWithFailure(continuation, th);
         }
@@ -43,16 +40,13 @@ public abstract class CoroutineLauncher {
      */
     public static final void startDirect(Continuation<? super Unit> continuation, Continuation<?> continuation2) {
         try {
-            Continuation<? super Unit> intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(continuation), Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithFailure(continuation2, th);
         }
     }
 
     private static final void resumeWithFailure(Continuation<?> continuation, Throwable th) {
-        Result.Companion companion = Result.Companion;
         // The completion receives the failure before the throwable is rethrown, so both it and the
         // caller see the same error.
         continuation.resumeWith(ResultKt.createFailure(th));

@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
@@ -32,7 +31,6 @@ public abstract class UndispatchedRunner {
                 ThreadContextKt.restoreThreadContext(context, oldState);
             }
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
             // A synchronous throw is turned into a failed resume, so this method itself returns
             // normally.
             probedCompletion.resumeWith(ResultKt.createFailure(th));

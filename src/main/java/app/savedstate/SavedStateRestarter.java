@@ -64,7 +64,7 @@ public final class SavedStateRestarter {
             this.restored = true;
             return;
         }
-        throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+        throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
     }
 
     public final void performRestore(Bundle bundle) {
@@ -80,7 +80,7 @@ public final class SavedStateRestarter {
             this.registry.performRestore$savedstate_release(bundle);
             return;
         }
-        throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
+        throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
     }
 
     public final void performSave(Bundle outBundle) {

@@ -28,7 +28,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -249,7 +248,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
         instance   = this;
         downloadListener = this;
         setContentView(R.layout.activity_main);
-        loadingImage = (ImageView) findViewById(R.id.loadingImage);
+        loadingImage = findViewById(R.id.loadingImage);
         activityRef = new WeakReference<>(new MainActivity());
 
         // WebRTC 초기화
@@ -510,7 +509,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
     private String copyUriToFile ( Uri sourceUri ) {
 
         String retVal = "";
-        ArrayList<String> filePaths = new ArrayList<>();
         FileOutputStream fos=null;
         InputStream is = null;
 
@@ -864,7 +862,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
 
     private void initPushServices() {
 
-        Context context = getApplicationContext();
         registerPushReceiver();
         FCMInstanceIdService.getInstance().setListener(this);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance( this );
@@ -1439,9 +1436,8 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
     private SignalClient signalingClient;
 
     private void loadHomePage() {
-        Dialog dialog = progressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         webView.loadUrl(baseUrl);
 
@@ -2196,7 +2192,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                 registerForContextMenu(webView);
 
                 /* 가상 키패드 활성화 리스너 */
-                webContainer = (FrameLayout) findViewById(R.id.web_container);  // FrameLayout 아이디
+                webContainer = findViewById(R.id.web_container);  // FrameLayout 아이디
                 webContainer.addView( webView );
                 ViewCompat.setOnApplyWindowInsetsListener(webContainer, new OnApplyWindowInsetsListener() {
 
@@ -2211,8 +2207,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                         int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
-                        int topInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
-                        int endInset    = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
                         int statusBarHeight = insets.getInsets( WindowInsetsCompat.Type.statusBars()).top;
 
                         view.setPadding(0, statusBarHeight, 0, bottomInset);  // top, bottom 패딩을 설정
@@ -2249,7 +2243,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
                     }
                 });
 
-                JsBridge jSInterface = new JsBridge( MainActivity.this, (Activity) MainActivity.this, webView,
+                JsBridge jSInterface = new JsBridge( MainActivity.this, MainActivity.this, webView,
                                                 new JsBridge.Listener() {  } );
 
                 //  * 인터페이스추가
@@ -2380,7 +2374,6 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
      * */
     private boolean isHomePage() {
 
-        String url = webView.getUrl();
         return (
                 webView.getUrl() == null || webView.getUrl().equalsIgnoreCase(baseUrl) || webView.getUrl().equalsIgnoreCase(baseUrl + "#") ||
                         webView.getUrl().contains(baseUrl + "Member/SignIn") || webView.getUrl().contains(baseUrl + "Main/GuestIntro")||
@@ -2422,7 +2415,7 @@ public class MainActivity extends FragmentActivity implements DownloadListener, 
     }
 
     private static String jsString(String value) {
-        return JSONObject.quote(String.valueOf((Object) value));
+        return JSONObject.quote(String.valueOf(value));
     }
 
     // 카카오톡 공유

@@ -218,7 +218,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
                     }
                     // Payload keys are copied first, so "intent_action" below overrides any
                     // payload key with the same name.
-                    androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
+                    Data.Builder builder = new Data.Builder();
                     for (String key : bundle.keySet()) {
                         Object value = bundle.get(key);
                         if (value != null) {
@@ -230,7 +230,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
                     // The "ECALL" tag matches the string NotificationDismissedReceiver passes to
                     // WorkManager.
                     OneTimeWorkRequest workRequest =
-                            (new OneTimeWorkRequest.Builder(ForegroundWorker.class))
+                            new OneTimeWorkRequest.Builder(ForegroundWorker.class)
                                     .setInputData(builder.build())
                                     .addTag("ECALL")
                                     .build();
@@ -242,7 +242,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
                     if (!isRecentTimestamp(timestamp)) {
                         return;
                     }
-                    androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
+                    Data.Builder builder = new Data.Builder();
                     for (String key : bundle.keySet()) {
                         Object value = bundle.get(key);
                         if (value != null) {
@@ -253,7 +253,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
 
                     // Unlike the call-start request, this one carries no "ECALL" tag.
                     OneTimeWorkRequest workRequest =
-                            (new OneTimeWorkRequest.Builder(ForegroundWorker.class))
+                            new OneTimeWorkRequest.Builder(ForegroundWorker.class)
                                     .setInputData(builder.build())
                                     .build();
 
@@ -269,7 +269,7 @@ public class FCMMessaginService extends FirebaseMessagingService {
                             });
                             Log.d("FCMMessaginService", "MainActivity alive - triggered force logout");
                         } else {
-                            Intent startIntent = new Intent(this, com.pririza.ealimi.MainActivity.class);
+                            Intent startIntent = new Intent(this, MainActivity.class);
                             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startIntent.putExtra("force_logout_url", "Member/SignOutForce");
                             startActivity(startIntent);

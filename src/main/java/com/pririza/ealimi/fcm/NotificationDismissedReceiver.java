@@ -25,7 +25,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
         }
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(888);
+        notificationManager.cancel(ForegroundWorker.CALL_NOTIFICATION_ID);
 
         WorkManager.getInstance(context).cancelAllWorkByTag("ECALL");
     }
